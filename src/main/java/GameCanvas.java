@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Scene {
 	
 	public static int frameCount = 0;
 
-	public static boolean hidden = false;
+	public static boolean paused = false;
 	
 	public static int screenWidth, screenHeight, offsetX, offsetY, viewWidth, viewHeight;
 	public static Graphics graphics = null;
@@ -119,8 +119,9 @@ public final class GameCanvas extends Canvas implements Scene {
 		
 		loadOrInit();
 		
-		// A stored 1 turns the flag off; any other value, including the default 0, leaves it on.
-		MenuScene.soundOn = (getInt(0) == 1) ? false : true;
+		// Byte 0 holds 1 while sound is off; the first run's default is 1, so sound starts off.
+		MenuScene.soundOn = (getByte(0) == 1) ? false : true;
+		GameScreen.stageIndex = getInt(0);
 		
 		GameScreen.pendingMagicTalk = (getInt(2) == 1) ? false : true;
 		GameScreen.pendingBoxTalk = (getInt(3) == 1) ? false : true;
@@ -504,7 +505,7 @@ public final class GameCanvas extends Canvas implements Scene {
 	}
 	
 	public final void hideNotify() {
-		hidden = true;
+		paused = true;
 	}
 
 	public final void showNotify() {

@@ -47,8 +47,8 @@ public final class GameScreen implements Scene {
 
     public int playerIndex;             // 玩家精灵的索引值
 
-    public final int screenX = GameCanvas.viewX,
-            screenY = GameCanvas.viewY,
+    public final int screenX = GameCanvas.offsetX,
+            screenY = GameCanvas.offsetY,
             screenWidth = GameCanvas.viewWidth,
             screenHeight = GameCanvas.viewHeight;
 
@@ -65,7 +65,7 @@ public final class GameScreen implements Scene {
     private Image[] effectFrames = new Image[3];
     private boolean talkedFlag;             // 对话是否开启
     private int textLines = -1;                   // 每一条消息要显示的行数
-    private final int textBoxWidth = GameCanvas.canvasWidth - 6;
+    private final int textBoxWidth = GameCanvas.screenWidth - 6;
     public boolean textActive = true;
     public static boolean pendingMagicTalk,
                           pendingGemTalk,
@@ -76,7 +76,7 @@ public final class GameScreen implements Scene {
     private boolean effectActive = false;
     private int effectFrame = 0;
     public static int enemiesLeft = 5;       // 剩余的生命数
-    private final int[][] effectOffsets = {};
+    private final int[][] effectOffsets = {{6, 14}, {8, 12}, {10, 10}};
 
     // 游戏界面
     private AnimatedSprite healthBar = null,
@@ -152,27 +152,27 @@ public final class GameScreen implements Scene {
 
             switch (dialogState) {
                 case 0:
-                    xx = (GameCanvas.canvasWidth - GraphicsUtil.stringWidth(dialogText[stageIndex][0])) >> 1;
+                    xx = (GameCanvas.screenWidth - GraphicsUtil.stringWidth(dialogText[stageIndex][0])) >> 1;
                     int j = dialogText[stageIndex].length;
                     for (int k = 0; k < j; k++) {
                         g.drawString(dialogText[stageIndex][k], xx, 60 + 20 * k, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawString("", 10, GameCanvas.canvasHeight - 3 - GraphicsUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
-                    g.drawString("", GameCanvas.canvasWidth - 10 - GraphicsUtil.stringWidth(""), GameCanvas.canvasHeight - 3 - GraphicsUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("", 10, GameCanvas.screenHeight - 3 - GraphicsUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("", GameCanvas.screenWidth - 10 - GraphicsUtil.stringWidth(""), GameCanvas.screenHeight - 3 - GraphicsUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
 
                     break;
 
                 case 1:
-                    xx = (GameCanvas.canvasWidth - GraphicsUtil.stringWidth("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426")) >> 1;
+                    xx = (GameCanvas.screenWidth - GraphicsUtil.stringWidth("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426")) >> 1;
                     g.drawString("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426", xx, 65, Graphics.TOP | Graphics.LEFT);
                     g.drawString("\u91cd\u65b0\u53d1\u9001\u4fe1\u606f\uff1f", xx, 90, Graphics.TOP | Graphics.LEFT);
-                    g.drawString("", 10, GameCanvas.canvasHeight - 3 - GraphicsUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
-                    g.drawString("", GameCanvas.canvasWidth - 10 - GraphicsUtil.stringWidth(""), GameCanvas.canvasHeight - 3 - GraphicsUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("", 10, GameCanvas.screenHeight - 3 - GraphicsUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("", GameCanvas.screenWidth - 10 - GraphicsUtil.stringWidth(""), GameCanvas.screenHeight - 3 - GraphicsUtil.fontHeight, Graphics.TOP | Graphics.LEFT);
 
                     break;
 
                 case 2:
-                    xx = (GameCanvas.canvasWidth - GraphicsUtil.stringWidth("\u4efb\u610f\u952e\u8fdb\u5165\u4e0b\u4e00\u5173!")) >> 1;
+                    xx = (GameCanvas.screenWidth - GraphicsUtil.stringWidth("\u4efb\u610f\u952e\u8fdb\u5165\u4e0b\u4e00\u5173!")) >> 1;
                     g.drawString("\u4fe1\u606f\u53d1\u9001\u6210\u529f\uff01\uff01", xx, 80, Graphics.TOP | Graphics.LEFT);
                     g.drawString("\u4efb\u610f\u952e\u8fdb\u5165\u4e0b\u4e00\u5173!", xx, 110, Graphics.TOP | Graphics.LEFT);
                     break;
@@ -496,24 +496,24 @@ public final class GameScreen implements Scene {
                         }
 
                         g.setColor(0xFFFFFF);
-                        g.fillTriangle(GameCanvas.canvasWidth - 17, GameCanvas.canvasHeight - 10 + (((GameCanvas.frameCount / 4) % 2)),
-                                GameCanvas.canvasWidth - 9, GameCanvas.canvasHeight - 10 + (((GameCanvas.frameCount / 4) % 2)),
-                                GameCanvas.canvasWidth - 13, GameCanvas.canvasHeight - 6 + (((GameCanvas.frameCount / 4) % 2)));
+                        g.fillTriangle(GameCanvas.screenWidth - 17, GameCanvas.screenHeight - 10 + (((GameCanvas.frameCount / 4) % 2)),
+                                GameCanvas.screenWidth - 9, GameCanvas.screenHeight - 10 + (((GameCanvas.frameCount / 4) % 2)),
+                                GameCanvas.screenWidth - 13, GameCanvas.screenHeight - 6 + (((GameCanvas.frameCount / 4) % 2)));
                         GraphicsUtil.setFontSize(2);
                         GraphicsUtil.drawOutlinedString(g,
                                 MenuScene.menuItems[3],
-                                (GameCanvas.canvasWidth - GraphicsUtil.stringWidth(MenuScene.menuItems[3])) >> 1,
+                                (GameCanvas.screenWidth - GraphicsUtil.stringWidth(MenuScene.menuItems[3])) >> 1,
                                 menuY + 10,
                                 0x4F3208, 0x8B7E6A, 131088);
                     } else {
-                        submenu.draw(g, 0, (GameCanvas.canvasWidth - submenu.frameWidth(0)) >> 1, (GameCanvas.canvasHeight - submenu.frameHeight(0)) >> 1);
+                        submenu.draw(g, 0, (GameCanvas.screenWidth - submenu.frameWidth(0)) >> 1, (GameCanvas.screenHeight - submenu.frameHeight(0)) >> 1);
                         if (MenuScene.soundOn) {
-                            submenu.draw(g, 1, ((GameCanvas.canvasWidth - submenu.frameWidth(0)) >> 1) + 90, ((GameCanvas.canvasHeight - submenu.frameHeight(0)) >> 1) + 80);
+                            submenu.draw(g, 1, ((GameCanvas.screenWidth - submenu.frameWidth(0)) >> 1) + 90, ((GameCanvas.screenHeight - submenu.frameHeight(0)) >> 1) + 80);
                         } else {
-                            submenu.draw(g, 2, ((GameCanvas.canvasWidth - submenu.frameWidth(0)) >> 1) + 90, ((GameCanvas.canvasHeight - submenu.frameHeight(0)) >> 1) + 80);
+                            submenu.draw(g, 2, ((GameCanvas.screenWidth - submenu.frameWidth(0)) >> 1) + 90, ((GameCanvas.screenHeight - submenu.frameHeight(0)) >> 1) + 80);
                         }
-                        submenu.draw(g, 3, ((GameCanvas.canvasWidth - submenu.frameWidth(0)) >> 1) + 14,
-                                ((GameCanvas.canvasHeight - submenu.frameHeight(0)) >> 1) + (menuCursor * 24) + 33);
+                        submenu.draw(g, 3, ((GameCanvas.screenWidth - submenu.frameWidth(0)) >> 1) + 14,
+                                ((GameCanvas.screenHeight - submenu.frameHeight(0)) >> 1) + (menuCursor * 24) + 33);
                     }
 
                     break;
@@ -521,9 +521,9 @@ public final class GameScreen implements Scene {
 
                 drawTextBox(g, currentScript);
                 g.setColor(0xFFFFFF);
-                g.fillTriangle(17, GameCanvas.canvasHeight - 10 + (((GameCanvas.frameCount / 4) % 2)),
-                        9, GameCanvas.canvasHeight - 10 + (((GameCanvas.frameCount / 4) % 2)),
-                        13, GameCanvas.canvasHeight - 6 + (((GameCanvas.frameCount / 4) % 2)));
+                g.fillTriangle(17, GameCanvas.screenHeight - 10 + (((GameCanvas.frameCount / 4) % 2)),
+                        9, GameCanvas.screenHeight - 10 + (((GameCanvas.frameCount / 4) % 2)),
+                        13, GameCanvas.screenHeight - 6 + (((GameCanvas.frameCount / 4) % 2)));
                 break;
         }
 
@@ -1290,7 +1290,7 @@ public final class GameScreen implements Scene {
                         if (this.thrownItems[0].active && actors[actorIdx].active &&
                                 Sprite.collides(thrownItems[0], 0, actors[actorIdx], 0)) {
 
-                            GameCanvas.targetHit = true;
+                            GameCanvas.musicPending = true;
 
                             actors[actorIdx].timers[1] = 1;
                             actors[actorIdx].timers[2]++;
@@ -1373,7 +1373,7 @@ public final class GameScreen implements Scene {
                 if (this.thrownItems[0].active && actors[actorIdx].active &&
                         Sprite.collides(thrownItems[0], 0, actors[actorIdx], 0)) {
 
-                    GameCanvas.targetHit = true;
+                    GameCanvas.musicPending = true;
 
                     actors[actorIdx].timers[1] = 1;
                     actors[actorIdx].timers[2]++;
@@ -1709,6 +1709,7 @@ public final class GameScreen implements Scene {
                 bullets[i].setPosition(x, y);
                 bullets[i].setAnim(frame, 0);
                 bullets[i].active = true;
+                bullets[i].visible = true;
                 break;
             }
         }
@@ -1726,7 +1727,7 @@ public final class GameScreen implements Scene {
 
     private static Sprite createCursor() {
 
-        AnimatedSprite sheet = new AnimatedSprite(GraphicsUtil.loadImage(""), 4);
+        AnimatedSprite sheet = new AnimatedSprite(GraphicsUtil.loadImage("/dagger.png"), 4);
         sheet.addFrames(0,
                 0, 68, 17, 17, 17);
 
@@ -1756,7 +1757,7 @@ public final class GameScreen implements Scene {
         thrownItems[0].animate();
 
         if (thrownItems[0].posX < cameras[0].x ||
-                thrownItems[0].posX > cameras[0].x + (GameCanvas.canvasWidth)) {/*离开摄像头*/
+                thrownItems[0].posX > cameras[0].x + (GameCanvas.screenWidth)) {/*离开摄像头*/
             thrownItems[0].active = false;
             thrownItems[0].tracking = false;
             thrownItems[0].visible = false;
@@ -1957,7 +1958,7 @@ public final class GameScreen implements Scene {
     private void initSettings() {
 
         for (int i = 0; i < 3; i++) {
-            effectFrames[i] = GraphicsUtil.loadImage("" + i + ".png");
+            effectFrames[i] = GraphicsUtil.loadImage("/effect" + i + ".png");
         }
 
         background = GraphicsUtil.loadImage("/bg.png");
@@ -1986,12 +1987,12 @@ public final class GameScreen implements Scene {
 
 
         menuBackground = GraphicsUtil.loadImage("/menubg.png");
-        menuX = (GameCanvas.canvasWidth - menuBackground.getWidth()) >> 1;
-        menuY = (GameCanvas.canvasHeight - menuBackground.getHeight()) >> 1;
+        menuX = (GameCanvas.screenWidth - menuBackground.getWidth()) >> 1;
+        menuY = (GameCanvas.screenHeight - menuBackground.getHeight()) >> 1;
 
         priceIcon = new AnimatedSprite(GraphicsUtil.loadImage("/price.png"), 1);
         priceIcon.build();
-        emptyIcon = new AnimatedSprite(GraphicsUtil.loadImage(""), 1);
+        emptyIcon = new AnimatedSprite(GraphicsUtil.loadImage("/npc.png"), 1);
         emptyIcon.build();
         kingIcon = new AnimatedSprite(GraphicsUtil.loadImage("/king.png"), 1);
         kingIcon.build();
@@ -2003,7 +2004,7 @@ public final class GameScreen implements Scene {
 
         dialogBox = new ScrollList(21, menuY + 12, 85, 140, 0, -1,
                 0x202020, 0x0, false);
-        narratorBox = new ScrollList(21, menuY + 15, GameCanvas.canvasWidth - 42, 135, 0, -1,
+        narratorBox = new ScrollList(21, menuY + 15, GameCanvas.screenWidth - 42, 135, 0, -1,
                 0x202020, 0x0, false);
 
 
@@ -2084,6 +2085,7 @@ public final class GameScreen implements Scene {
         kingIcon = null;
         menuOpen = false;
         GameCanvas.setByte(2, mapIndex);
+        GameCanvas.saveData();
         enemiesLeft = 5;
         sceneState = 0;
         GameCanvas.playMusic(0);

@@ -115,15 +115,15 @@ public final class MenuScene implements Scene {
                                 return;
                             }
                             // States 4 and 5 share one list. setState has already reset its scroll
-                            // to the top before setText loads the new text.
+                            // to the top before addLine loads the new text.
                             case 3: {
                                 this.setState(4);
-                                this.menuBox.setText(MenuScene.storyText);
+                                this.menuBox.addLine(MenuScene.storyText);
                                 return;
                             }
                             case 4: {
                                 this.setState(5);
-                                this.menuBox.setText(this.copyrightText);
+                                this.menuBox.addLine(this.copyrightText);
                                 return;
                             }
                             case 5: {
@@ -209,14 +209,14 @@ public final class MenuScene implements Scene {
                 // Text lists use the smallest font. The largest font is restored below for the
                 // label.
                 GraphicsUtil.setFontSize(0);
-                this.menuBox.render(graphics);
+                this.menuBox.draw(graphics);
                 graphics.setColor(5190152);
                 // The up marker shows while lines are hidden above, the down marker while lines
                 // remain below the visible window.
-                if (this.menuBox.scrollOffset > 0) {
+                if (this.menuBox.scrollPos > 0) {
                     graphics.fillTriangle(153, this.bgY + 38, 150, this.bgY + 42, 156, this.bgY + 42);
                 }
-                if (this.menuBox.scrollOffset + this.menuBox.visibleCount < this.menuBox.items.length) {
+                if (this.menuBox.scrollPos + this.menuBox.visibleLines < this.menuBox.lines.length) {
                     graphics.fillTriangle(153, this.bgY + 134, 150, this.bgY + 130, 156, this.bgY + 130);
                     break;
                 }
@@ -249,7 +249,7 @@ public final class MenuScene implements Scene {
         this.introPlaying = true;
         this.scrollForward = false;
         // Text states always open at their first line.
-        this.menuBox.scrollOffset = 0;
+        this.menuBox.scrollPos = 0;
     }
 
     /**
@@ -262,10 +262,10 @@ public final class MenuScene implements Scene {
         this.bgY = GameCanvas.screenHeight - this.background.getHeight() >> 1;
         this.stripWidth = this.background.getWidth() >> 3;
         this.stripHeight = this.background.getHeight();
-        (this.titleSprite = new AnimatedSprite(GraphicsUtil.loadImage("/tatle.png"), 1)).init();
-        this.titleX = GameCanvas.screenWidth - this.titleSprite.getFrameWidth(0) >> 1;
-        (this.bg00Sprite = new AnimatedSprite(GraphicsUtil.loadImage("/bg00.png"), 1)).init();
-        (this.bg01Sprite = new AnimatedSprite(GraphicsUtil.loadImage("/bg01.png"), 1)).init();
+        (this.titleSprite = new AnimatedSprite(GraphicsUtil.loadImage("/tatle.png"), 1)).build();
+        this.titleX = GameCanvas.screenWidth - this.titleSprite.frameWidth(0) >> 1;
+        (this.bg00Sprite = new AnimatedSprite(GraphicsUtil.loadImage("/bg00.png"), 1)).build();
+        (this.bg01Sprite = new AnimatedSprite(GraphicsUtil.loadImage("/bg01.png"), 1)).build();
         this.menuBox = new ScrollList(23, this.bgY + 40, 150, 120, 0, -1, 2105376, 0, false);
         GameCanvas.playMusic(-1);
         // A saved map selects "continue" by default
