@@ -1,6 +1,8 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletAccess;
@@ -50,15 +52,20 @@ public final class GameHarness {
 	/** Ends the game (GameMIDlet.running = true) and waits until its threads have ended. */
 	public static void stop() throws Exception {
 		if (game == null) return;
+		halt();
+		MIDletAccess a = MIDletBridge.getMIDletAccess(); // the game's loop died
+		if (a != null && a.midlet.getClass().getClassLoader() == game) a.destroyApp(true);
+		game = null;
+	}
+
+	/** Ends the game's loop but keeps its classes, for tests of their rules with nothing else running. */
+	public static void halt() throws Exception {
 		set("GameMIDlet", "running", true);
 		waitUntil("the game's threads (MIDletThread-*) to end", 10000, () -> {
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				if (t.getName().startsWith("MIDletThread-") && t.isAlive()) return false;
 			return true;
 		});
-		MIDletAccess a = MIDletBridge.getMIDletAccess(); // the game's loop died
-		if (a != null && a.midlet.getClass().getClassLoader() == game) a.destroyApp(true);
-		game = null;
 	}
 
 	public static Displayable current() {
@@ -126,6 +133,10 @@ public final class GameHarness {
 		return (T) declared(obj.getClass(), name).get(obj);
 	}
 
+	public static void put(Object obj, String name, Object value) throws Exception {
+		declared(obj.getClass(), name).set(obj, value);
+	}
+
 	public static Object scene() throws Exception {
 		return get("GameCanvas", "scene");
 	}
@@ -134,6 +145,29 @@ public final class GameHarness {
 	public static String sceneName() throws Exception {
 		Object s = scene();
 		return s == null ? null : s.getClass().getSimpleName();
+	}
+
+	/** A new object of a game class, by the constructor with as many parameters as args. */
+	public static Object make(String className, Object... args) throws Exception {
+		for (Constructor<?> c : type(className).getDeclaredConstructors())
+			if (c.getParameterCount() == args.length) {
+				c.setAccessible(true);
+				return c.newInstance(args);
+			}
+		throw new NoSuchMethodException(className + " with " + args.length + " parameters");
+	}
+
+	/** Calls the method of that name and parameter count; a Class as target calls a static one. */
+	@SuppressWarnings("unchecked")
+	public static <T> T call(Object target, String name, Object... args) throws Exception {
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Class<?> k = c; k != null; k = k.getSuperclass())
+			for (Method m : k.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return (T) m.invoke(target instanceof Class ? null : target, args);
+				}
+		throw new NoSuchMethodException(c.getName() + "." + name);
 	}
 
 	private static Field declared(Class<?> c, String name) throws Exception {
