@@ -101,9 +101,6 @@ public final class World {
 
     public final boolean checkGround(final int actor, final int box, final int tileFlag, final int surfaceBox, final int map, final int kind) {
         final Sprite s = this.actors[actor];
-        if (!s.boxOn(box)) {
-            return false;
-        }
         if (this.isBlockedAt(s, box, map, tileFlag, 1)) {
             return true;
         }
@@ -120,8 +117,8 @@ public final class World {
     }
 
     private boolean isBlockedAt(final Sprite s, final int box, final int map, final int tileFlag, final int dy) {
-        for (int flag = 1; flag <= tileFlag; ++flag) {
-            if (s.boxOn(box) && this.tileMaps[map].hasFlag(s.posX + s.boxX[box], s.posY + s.boxY[box] + dy, s.boxW[box], s.boxH[box], flag)) {
+        for (int flag = 1; flag <= tileFlag && s.boxOn(box); ++flag) {
+            if (this.tileMaps[map].hasFlag(s.posX + s.boxX[box], s.posY + s.boxY[box] + dy, s.boxW[box], s.boxH[box], flag)) {
                 return true;
             }
         }
