@@ -47,8 +47,7 @@ public class GateTest {
 		GameHarness.restart();
 		GameHarness.waitUntil("the title menu", 15000, () -> "MenuScene".equals(GameHarness.sceneName()));
 		assertEquals("read back", 1, (int) GameHarness.get("GameScreen", "stageIndex"));
-		GameHarness.set("GameScreen", "mapIndex", 2);
-		PlayTest.menuContinue();
+		PlayTest.pick(1, 2);
 		GameHarness.waitUntil("map 2's gate", 15000, () -> "GameScreen".equals(GameHarness.sceneName())
 				&& PlayTest.is(GameHarness.scene(), "dialogOpen"));
 	}

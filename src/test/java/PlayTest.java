@@ -18,8 +18,14 @@ public class PlayTest {
 	/** Starts the game, waits for the title menu, and picks item `item` with SELECT. */
 	static void menu(int item) throws Exception {
 		GameHarness.start();
+		pick(item, -1);
+	}
+
+	/** Picks an item of the running title menu once its intro has ended; a map >= 0 is the one saved. */
+	static void pick(int item, int map) throws Exception {
 		GameHarness.waitUntil("the title menu", 15000, () -> "MenuScene".equals(GameHarness.sceneName())
 				&& !(Boolean) GameHarness.field(GameHarness.scene(), "introPlaying"));
+		if (map >= 0) GameHarness.set("GameScreen", "mapIndex", map);
 		GameHarness.put(GameHarness.scene(), "selectedItem", item);
 		GameHarness.tap(SELECT);
 	}
@@ -156,9 +162,7 @@ public class PlayTest {
 	@Test
 	public void theLastMapsDoorReturnsToTheMenu() throws Exception {
 		GameHarness.start();
-		GameHarness.waitUntil("the title menu", 15000, () -> "MenuScene".equals(GameHarness.sceneName()));
-		GameHarness.set("GameScreen", "mapIndex", 6);
-		menuContinue();
+		pick(1, 6);
 		Object gs = play(), p = player(gs);
 		Object door = ((Object[]) GameHarness.field(gs, "doors"))[0];
 		GameHarness.put(gs, "remainingEnemies", 0);
@@ -167,13 +171,6 @@ public class PlayTest {
 		GameHarness.waitUntil("the title menu", 8000, () -> "MenuScene".equals(GameHarness.sceneName()));
 		GameHarness.release(RIGHT);
 		assertEquals(0, (int) GameHarness.get("GameScreen", "mapIndex"));
-	}
-
-	/** Picks Continue in the already running menu, once its intro has ended. */
-	static void menuContinue() throws Exception {
-		GameHarness.waitUntil("the menu's intro", 5000, () -> !(Boolean) GameHarness.field(GameHarness.scene(), "introPlaying"));
-		GameHarness.put(GameHarness.scene(), "selectedItem", 1);
-		GameHarness.tap(SELECT);
 	}
 
 	@Test
@@ -220,9 +217,7 @@ public class PlayTest {
 	@Test
 	public void aSwitchChangesWhichPlatformsMove() throws Exception {
 		GameHarness.start();
-		GameHarness.waitUntil("the title menu", 15000, () -> "MenuScene".equals(GameHarness.sceneName()));
-		GameHarness.set("GameScreen", "mapIndex", 1);
-		menuContinue();
+		pick(1, 1);
 		Object gs = play(), p = player(gs), type1 = actor(gs, 2), theSwitch = actor(gs, 3), type5 = actor(gs, 4);
 		assertTrue(state(type1)[0] == 2 && !is(type5, "visible"));
 		place(p, i(theSwitch, "posX") - 17, 100);

@@ -38,9 +38,7 @@ public class SaveTest {
 		GameHarness.waitUntil("the settings", 5000, () -> !PlayTest.is(GameHarness.scene(), "introPlaying"));
 		GameHarness.tap(PlayTest.RIGHT);
 		GameHarness.tap(PlayTest.SOFT2);
-		waitForMenu();
-		GameHarness.put(GameHarness.scene(), "selectedItem", 0);
-		GameHarness.tap(PlayTest.SELECT);
+		PlayTest.pick(0, -1);
 		Object gs = PlayTest.play();
 		GameHarness.press(PlayTest.RIGHT);
 		GameHarness.waitUntil("the chest's tip", 3000, () -> PlayTest.is(gs, "textActive"));
