@@ -193,10 +193,10 @@ public final class MenuScene implements Scene {
             }
             case 3: {
                 if (MenuScene.soundOn) {
-                    GraphicsUtil.drawOutlinedString(graphics, "\u58f0 \u97f3 \u5173 \u95ed", GameCanvas.screenWidth - GraphicsUtil.stringWidth("\u58f0 \u97f3 \u5f00 \u542f") >> 1, GameCanvas.screenHeight - GraphicsUtil.fontHeight >> 1, 5190152, 9141866, 87056);
+                    GraphicsUtil.drawOutlinedString(graphics, "\u58f0 \u97f3 \u5f00 \u542f", GameCanvas.screenWidth - GraphicsUtil.stringWidth("\u58f0 \u97f3 \u5f00 \u542f") >> 1, GameCanvas.screenHeight - GraphicsUtil.fontHeight >> 1, 5190152, 9141866, 87056);
                 }
                 else {
-                    GraphicsUtil.drawOutlinedString(graphics, "\u58f0 \u97f3 \u5f00 \u542f", GameCanvas.screenWidth - GraphicsUtil.stringWidth("\u58f0 \u97f3 \u5173 \u95ed") >> 1, GameCanvas.screenHeight - GraphicsUtil.fontHeight >> 1, 5190152, 9141866, 87056);
+                    GraphicsUtil.drawOutlinedString(graphics, "\u58f0 \u97f3 \u5173 \u95ed", GameCanvas.screenWidth - GraphicsUtil.stringWidth("\u58f0 \u97f3 \u5173 \u95ed") >> 1, GameCanvas.screenHeight - GraphicsUtil.fontHeight >> 1, 5190152, 9141866, 87056);
                 }
                 graphics.setColor(5190152);
                 // The arrows sit 12 px outside the label and shift 0 to 2 px with frameCount % 3.
