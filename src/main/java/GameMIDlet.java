@@ -34,7 +34,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 		
 		notifyDestroyed();
 		
-		running = false;
+		running = true;
 	}
 	
 	public final void run() {

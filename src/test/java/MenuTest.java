@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
+import org.microemu.MIDletBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,11 +109,21 @@ public class MenuTest {
 		item(-2, 5);
 		GameHarness.press(-20);
 		GameHarness.release(-20);
+		loopEnds();
+		assertEquals(null, f("menuBox")); // destroyApp released the scene
+	}
+
+	@Test
+	public void theSystemDestroyingTheGameEndsItsLoop() throws Exception {
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		loopEnds();
+	}
+
+	private static void loopEnds() throws Exception {
 		GameHarness.waitUntil("the game's loop to end", 5000, () -> {
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				if (t.getName().startsWith("MIDletThread-") && t.isAlive()) return false;
 			return true;
 		});
-		assertEquals(null, f("menuBox")); // destroyApp released the scene
 	}
 }
