@@ -211,7 +211,7 @@ public final class GraphicsUtil
             sizes = new int[count];
             for (int i = 0; i < count; ++i) {
                 final byte[] b = new byte[dataInputStream.readByte() & 0xFFFF];
-                dataInputStream.read(b);
+                dataInputStream.readFully(b);
                 names[i] = new String(b);
                 offsets[i] = (dataInputStream.readShort() & 0xFFFF);
                 sizes[i] = (dataInputStream.readShort() & 0xFFFF);
@@ -236,7 +236,7 @@ public final class GraphicsUtil
     }
     
     /**
-     * After this, loadImage with a name not starting with '/' throws, since resourceNames is null.
+     * After this, loadImage with a name not starting with '/' gives null, since resourceNames is null.
      */
     public static void clearResourceCache() {
         GraphicsUtil.resourceData = null;
@@ -257,7 +257,7 @@ public final class GraphicsUtil
             }
             return image;
         }
-        for (byte index = 0; index < GraphicsUtil.resourceNames.length; ++index) {
+        for (byte index = 0; GraphicsUtil.resourceNames != null && index < GraphicsUtil.resourceNames.length; ++index) {
             if (GraphicsUtil.resourceNames[index].equals(s)) {
                 return createImageFromBytes(GraphicsUtil.resourceData[index]);
             }
@@ -285,11 +285,11 @@ public final class GraphicsUtil
             for (int i = 0; i < byte1; ++i) {
                 final byte[] b2 = new byte[n2 = dataInputStream.readByte()];
                 ++n;
-                dataInputStream.read(b2);
+                dataInputStream.readFully(b2);
                 n += n2;
                 s2 = new String(b2);
                 if (!s2.equals(s)) {
-                    dataInputStream.skip(4L);
+                    dataInputStream.skipBytes(4);
                     n += 4;
                 }
                 else {
@@ -299,9 +299,9 @@ public final class GraphicsUtil
                     final int n3 = dataInputStream.readShort() & 0xFFFF;
                     final int n4 = dataInputStream.readShort() & 0xFFFF;
                     n += 4;
-                    dataInputStream.skip(n3 - n);
+                    dataInputStream.skipBytes(n3 - n);
                     b = new byte[n4];
-                    dataInputStream.read(b, 0, n4);
+                    dataInputStream.readFully(b, 0, n4);
                     break;
                 }
             }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
@@ -54,6 +55,7 @@ public class TextAndSpriteTest {
 	@Test
 	public void spriteCutsAreasRowByRowAndBuildTakesTheWholeImage() throws Exception {
 		Image img = GameHarness.call(GameHarness.type("GraphicsUtil"), "loadImage", "/actor.png");
+		assertNull("a name without '/' is not in the empty cache", GameHarness.call(GameHarness.type("GraphicsUtil"), "loadImage", "actor.png"));
 		Object s = GameHarness.make("AnimatedSprite", img, 7);
 		GameHarness.call(s, "addFrames", 10, 20, 100, 70, 30, 30); // 3 x 2 whole frames; the rest is dropped
 		GameHarness.call(s, "build");
