@@ -188,8 +188,8 @@ public final class GameCanvas extends Canvas implements Scene {
 	}
 	
 	public final void paint(Graphics g) {
-		playPendingMusic();
 		applyMusic();
+		playPendingMusic();
 		
 		try {
 			
