@@ -655,7 +655,7 @@ public final class GameScreen implements Scene {
         int numDoors = 0;
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
-                if (tileIds[row][col] == 10) {
+                if (tileIds[row][col] == 5) {
                     numDoors++;
                 }
             }
@@ -783,6 +783,7 @@ public final class GameScreen implements Scene {
             removeExpiredBullets();
         }
 
+        boolean nearDoor = false;
         for (int d = doors.length - 1; d >= 0; d--) { //检测碰撞
             if (remainingEnemies == 0 && Math.abs(actors[index].posX - doors[d].posX) < 40 &&
                     Math.abs(actors[index].posY - doors[d].posY) < 40) {
@@ -792,6 +793,7 @@ public final class GameScreen implements Scene {
             }
             if (Math.abs(actors[index].posX - doors[d].posX) < 5 &&
                     Math.abs(actors[index].posY - (doors[d].posY + 10)) < 10) {
+                nearDoor = true;
                 if (remainingEnemies == 0) {
                     if (mapIndex >= mapPaths.length - 1) {
                         mapIndex = doors[d].type % mapPaths.length;
@@ -809,7 +811,7 @@ public final class GameScreen implements Scene {
                     currentScript = hintText;
                     talkedFlag = true;
                 }
-            } else {
+            } else if (d == 0 && !nearDoor) {
                 talkedFlag = false;
             }
         }
