@@ -61,7 +61,12 @@ public final class GameHarness {
 	/** Ends the game's loop but keeps its classes, for tests of their rules with nothing else running. */
 	public static void halt() throws Exception {
 		set("GameMIDlet", "running", true);
-		waitUntil("the game's threads (MIDletThread-*) to end", 10000, () -> {
+		threadsEnd(10000);
+	}
+
+	/** Waits until the game's threads (its loop among them) have ended. */
+	public static void threadsEnd(long timeoutMs) throws Exception {
+		waitUntil("the game's threads (MIDletThread-*) to end", timeoutMs, () -> {
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				if (t.getName().startsWith("MIDletThread-") && t.isAlive()) return false;
 			return true;

@@ -109,21 +109,13 @@ public class MenuTest {
 		item(-2, 5);
 		GameHarness.press(-20);
 		GameHarness.release(-20);
-		loopEnds();
+		GameHarness.threadsEnd(5000);
 		assertEquals(null, f("menuBox")); // destroyApp released the scene
 	}
 
 	@Test
 	public void theSystemDestroyingTheGameEndsItsLoop() throws Exception {
 		MIDletBridge.getMIDletAccess().destroyApp(true);
-		loopEnds();
-	}
-
-	private static void loopEnds() throws Exception {
-		GameHarness.waitUntil("the game's loop to end", 5000, () -> {
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t.getName().startsWith("MIDletThread-") && t.isAlive()) return false;
-			return true;
-		});
+		GameHarness.threadsEnd(5000);
 	}
 }
