@@ -23,35 +23,35 @@ public final class GraphicsUtil
     private static final int[] sinTable = { 0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100, 104, 108, 112, 116, 120, 124, 127, 131, 135, 139, 143, 146, 150, 154, 157, 161, 164, 167, 171, 174, 177, 181, 184, 187, 190, 193, 196, 198, 201, 204, 207, 209, 212, 214, 217, 219, 221, 223, 226, 228, 230, 232, 233, 235, 237, 238, 240, 242, 243, 244, 246, 247, 248, 249, 250, 251, 252, 252, 253, 254, 254, 255, 255, 255, 255, 255, 256 };
     
     /**
-     * Copies the n3 x n4 region at (n, n2) of the image to (n5, n6). Mode n7 is 0 for plain, 1 for
+     * Copies the width x height region at (srcX, srcY) of the image to (x, y). Mode is 0 for plain, 1 for
      * mirrored left-right and 2 for flipped top-bottom; other values draw nothing. The caller's
      * clip is restored in every case.
      */
-    public static final void drawImageRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static final void drawImageRegion(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int x, final int y, final int mode) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        switch (n7) {
+        switch (mode) {
             case 0: {
-                graphics.setClip(n5, n6, n3, n4);
-                graphics.drawImage(image, n5 - n, n6 - n2, 20);
+                graphics.setClip(x, y, width, height);
+                graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
-                // One drawImage per column. Screen column n5+i shows source column n+n3-1-i, so
-                // with n=0 and n3=4 the first column shows source column 3.
-                for (int i = 0; i < n3; ++i) {
-                    graphics.setClip(n5 + i, n6, 1, n4);
-                    graphics.drawImage(image, n5 + i - n - n3 + i + 1, n6 - n2, 0);
+                // One drawImage per column. Screen column x+i shows source column srcX+width-1-i, so
+                // with srcX=0 and width=4 the first column shows source column 3.
+                for (int i = 0; i < width; ++i) {
+                    graphics.setClip(x + i, y, 1, height);
+                    graphics.drawImage(image, x + i - srcX - width + i + 1, y - srcY, 0);
                 }
                 break;
             }
             case 2: {
-                // The same per row: screen row n6+j shows source row n2+n4-1-j.
-                for (int j = 0; j < n4; ++j) {
-                    graphics.setClip(n5, n6 + j, n3, 1);
-                    graphics.drawImage(image, n5 - n, n6 + (j << 1) - n2 - n4 + 1, 0);
+                // The same per row: screen row y+j shows source row srcY+height-1-j.
+                for (int j = 0; j < height; ++j) {
+                    graphics.setClip(x, y + j, width, 1);
+                    graphics.drawImage(image, x - srcX, y + (j << 1) - srcY - height + 1, 0);
                 }
                 break;
             }
@@ -60,46 +60,46 @@ public final class GraphicsUtil
     }
     
     /**
-     * Unflipped copy of the n3 x n4 region at (n, n2) to (n5, n6) through a temporary clip.
+     * Unflipped copy of the width x height region at (srcX, srcY) to (x, y) through a temporary clip.
      */
-    public static final void drawImageClip(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static final void drawImageClip(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int x, final int y) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.setClip(n5, n6, n3, n4);
-        graphics.drawImage(image, n5 - n, n6 - n2, 20);
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     // Orders the three font sizes from smallest to largest by their actual height
     private static final int[] createFontSizes() {
-        final int[] array = { 0, 1, 2 };
-        final int[] array2 = new int[3];
-        array2[0] = Font.getFont(0, 0, 8).getHeight();
-        array2[1] = Font.getFont(0, 0, 0).getHeight();
-        array2[2] = Font.getFont(0, 0, 16).getHeight();
+        final int[] sizes = { 0, 1, 2 };
+        final int[] heights = new int[3];
+        heights[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        heights[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        heights[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         for (int i = 0; i < 3; ++i) {
-            if (array2[array[0]] > array2[i]) {
-                array[0] = i;
+            if (heights[sizes[0]] > heights[i]) {
+                sizes[0] = i;
             }
-            if (array2[array[2]] < array2[i]) {
-                array[2] = i;
+            if (heights[sizes[2]] < heights[i]) {
+                sizes[2] = i;
             }
         }
         // The three indices sum to 3, so the middle one is whatever remains, and the clamps keep
         // it within 0..2. Each index then becomes its Font size constant.
-        array[1] = 3 - array[0] - array[2];
-        if (array[1] < 0) {
-            array[1] = 0;
+        sizes[1] = 3 - sizes[0] - sizes[2];
+        if (sizes[1] < 0) {
+            sizes[1] = 0;
         }
-        if (array[1] > 2) {
-            array[1] = 2;
+        if (sizes[1] > 2) {
+            sizes[1] = 2;
         }
         for (int j = 0; j < 3; ++j) {
-            array[j] = new int[] { 8, 0, 16 }[array[j]];
+            sizes[j] = new int[] { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE }[sizes[j]];
         }
-        return array;
+        return sizes;
     }
     
     /**
@@ -116,7 +116,7 @@ public final class GraphicsUtil
             GraphicsUtil.fontHeight = 0;
             return;
         }
-        GraphicsUtil.currentFont = Font.getFont(0, 0, GraphicsUtil.fontSizes[GraphicsUtil.fontIndex]);
+        GraphicsUtil.currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, GraphicsUtil.fontSizes[GraphicsUtil.fontIndex]);
         GraphicsUtil.fontHeight = GraphicsUtil.currentFont.getHeight();
     }
     
@@ -128,81 +128,81 @@ public final class GraphicsUtil
     }
     
     // Draws the string at each one-pixel offset of a 3x3 grid whose bit is set in the mask
-    private static void drawMasked(final Graphics graphics, final String s, int n, int n2, final int n3, int n4) {
+    private static void drawMasked(final Graphics graphics, final String s, int x, int y, final int colour, int mask) {
         // Only the low 9 bits count: bit 0 is the top-left offset, bit 4 the centre and bit 8 the
         // bottom-right. A zero mask draws nothing.
-        if (n4 == 0) {
+        if (mask == 0) {
             return;
         }
-        int n5 = n - 1;
-        int n6 = n2 - 1;
-        int n7 = 1;
-        graphics.setColor(n3);
+        int px = x - 1;
+        int py = y - 1;
+        int bit = 1;
+        graphics.setColor(colour);
         do {
-            if ((n7 & n4) != 0x0) {
-                graphics.drawString(s, n5, n6, 20);
+            if ((bit & mask) != 0x0) {
+                graphics.drawString(s, px, py, Graphics.TOP | Graphics.LEFT);
             }
-            ++n5;
-            if (n5 > n + 1) {
-                n5 = n - 1;
-                ++n6;
-                if (n6 > n2 + 1) {
+            ++px;
+            if (px > x + 1) {
+                px = x - 1;
+                ++py;
+                if (py > y + 1) {
                     break;
                 }
             }
-            n7 <<= 1;
-        } while (!false);
+            bit <<= 1;
+        } while (true);
     }
     
     /**
-     * The low 9 bits of n5 mask the text in colour n3. The bits from 9 up mask the outline in n4,
-     * drawn first so the text lies on top. For example, 16 | (495 << 9) = 253456 draws the outline
+     * The low 9 bits of mask place the text in textColour. The bits from 9 up place the outline in
+     * outlineColour, drawn first so the text lies on top. For example, 16 | (495 << 9) = 253456 draws the outline
      * at all eight neighbours and the text once.
      */
-    public static final void drawOutlinedString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static final void drawOutlinedString(final Graphics graphics, final String s, final int x, final int y, final int textColour, final int outlineColour, final int mask) {
         graphics.setFont(GraphicsUtil.currentFont);
-        drawMasked(graphics, s, n, n2, n4, n5 >> 9);
-        drawMasked(graphics, s, n, n2, n3, n5);
+        drawMasked(graphics, s, x, y, outlineColour, mask >> 9);
+        drawMasked(graphics, s, x, y, textColour, mask);
     }
     
     /**
-     * Places s inside the box (n3, n4, n5, n6). In n8, bit 4 aligns left, 8 right, otherwise
-     * centred; bit 16 aligns top, 32 bottom, otherwise centred. n and n2 are the text and outline
-     * colours, n7 the mask. A 40 px string in a 100 px box centres at n3 + 30.
+     * Places s inside the box (boxX, boxY, boxWidth, boxHeight). In align, LEFT or RIGHT aligns
+     * across and TOP or BOTTOM down; otherwise it is centred. A 40 px string in a 100 px box
+     * centres at boxX + 30.
      */
-    public static final void drawAlignedString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static final void drawAlignedString(final Graphics graphics, final String s, final int textColour, final int outlineColour, final int boxX, final int boxY, final int boxWidth, final int boxHeight, final int mask, final int align) {
         final int stringWidth = stringWidth(s);
         final int fontHeight = GraphicsUtil.fontHeight;
-        int n9 = 0;
-        int n10 = 0;
-        if ((n8 & 0x4) != 0x0) {
-            n9 = n3;
+        int x = 0;
+        int y = 0;
+        if ((align & Graphics.LEFT) != 0x0) {
+            x = boxX;
         }
-        else if ((n8 & 0x8) != 0x0) {
-            n9 = n3 + n5 - stringWidth;
-        }
-        else {
-            n9 = n3 + (n5 - stringWidth >> 1);
-        }
-        if ((n8 & 0x10) != 0x0) {
-            n10 = n4;
-        }
-        else if ((n8 & 0x20) != 0x0) {
-            n10 = n4 + n6 - fontHeight;
+        else if ((align & Graphics.RIGHT) != 0x0) {
+            x = boxX + boxWidth - stringWidth;
         }
         else {
-            n10 = n4 + (n6 - fontHeight >> 1);
+            x = boxX + (boxWidth - stringWidth >> 1);
         }
-        drawOutlinedString(graphics, s, n9, n10, n, n2, n7);
+        if ((align & Graphics.TOP) != 0x0) {
+            y = boxY;
+        }
+        else if ((align & Graphics.BOTTOM) != 0x0) {
+            y = boxY + boxHeight - fontHeight;
+        }
+        else {
+            y = boxY + (boxHeight - fontHeight >> 1);
+        }
+        drawOutlinedString(graphics, s, x, y, textColour, outlineColour, mask);
     }
     
     // Reads the entry table of a packed resource file: name, offset and size per entry
-    public static final String[] readResourceIndex(final String obj) {
+    public static final String[] readResourceIndex(final String file) {
         String[] names = null;
         int[] offsets = null;
         int[] sizes = null;
         try {
-            final InputStream resourceAsStream = obj.getClass().getResourceAsStream(obj);
+            final InputStream resourceAsStream = file.getClass().getResourceAsStream(file);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             // Only the names are returned. The result is null when the stream cannot be read.
             final byte count = dataInputStream.readByte();
@@ -219,11 +219,11 @@ public final class GraphicsUtil
             dataInputStream.close();
         }
         catch (Exception ex) {
-            new StringBuffer().append("Error Load  '").append(obj).append("' -_-!").toString();
+            new StringBuffer().append("Error Load  '").append(file).append("' -_-!").toString();
             ex.printStackTrace();
         }
         if (names == null) {
-            new StringBuffer().append("Can not get FileList at '").append(obj).append("' -_-!").toString();
+            new StringBuffer().append("Can not get FileList at '").append(file).append("' -_-!").toString();
         }
         else {
             int j = 0;
@@ -249,8 +249,7 @@ public final class GraphicsUtil
         if (s.charAt(0) == '/') {
             Image image = null;
             try {
-                final Image image2 = Image.createImage(s);
-                image = image2;
+                image = Image.createImage(s);
             }
             catch (IOException ex) {
                 image = null;
@@ -266,42 +265,40 @@ public final class GraphicsUtil
     }
     
     private static Image createImageFromBytes(final byte[] b) {
-        Image image = null;
-        image = Image.createImage(b, 0, b.length);
-        return image;
+        return Image.createImage(b, 0, b.length);
     }
     
-    // Reads one named entry of a packed resource file; n counts the bytes read so far
-    public static final byte[] readResourceEntry(final String obj, final String s) {
-        int n = 0;
-        int n2 = 0;
+    // Reads one named entry of a packed resource file; read counts the bytes read so far
+    public static final byte[] readResourceEntry(final String file, final String name) {
+        int read = 0;
+        int nameLength = 0;
         byte[] b = null;
-        String s2 = null;
+        String entryName = null;
         try {
-            final InputStream resourceAsStream = obj.getClass().getResourceAsStream(obj);
+            final InputStream resourceAsStream = file.getClass().getResourceAsStream(file);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            final int byte1 = dataInputStream.readByte();
-            ++n;
-            for (int i = 0; i < byte1; ++i) {
-                final byte[] b2 = new byte[n2 = dataInputStream.readByte()];
-                ++n;
-                dataInputStream.readFully(b2);
-                n += n2;
-                s2 = new String(b2);
-                if (!s2.equals(s)) {
+            final int count = dataInputStream.readByte();
+            ++read;
+            for (int i = 0; i < count; ++i) {
+                final byte[] nameBytes = new byte[nameLength = dataInputStream.readByte()];
+                ++read;
+                dataInputStream.readFully(nameBytes);
+                read += nameLength;
+                entryName = new String(nameBytes);
+                if (!entryName.equals(name)) {
                     dataInputStream.skipBytes(4);
-                    n += 4;
+                    read += 4;
                 }
                 else {
-                    // The entry offset counts from the start of the file and n counts the bytes
-                    // consumed, so skip(n3 - n) lands on the data. An offset of 40 after 25 bytes
-                    // skips 15.
-                    final int n3 = dataInputStream.readShort() & 0xFFFF;
-                    final int n4 = dataInputStream.readShort() & 0xFFFF;
-                    n += 4;
-                    dataInputStream.skipBytes(n3 - n);
-                    b = new byte[n4];
-                    dataInputStream.readFully(b, 0, n4);
+                    // The entry offset counts from the start of the file and read counts the bytes
+                    // consumed, so skip(offset - read) lands on the data. An offset of 40 after 25
+                    // bytes skips 15.
+                    final int offset = dataInputStream.readShort() & 0xFFFF;
+                    final int size = dataInputStream.readShort() & 0xFFFF;
+                    read += 4;
+                    dataInputStream.skipBytes(offset - read);
+                    b = new byte[size];
+                    dataInputStream.readFully(b, 0, size);
                     break;
                 }
             }
@@ -364,18 +361,18 @@ public final class GraphicsUtil
     public static final int sin(final int n) {
         // Taking the sign before the modulo makes the function odd: sin(-30) is -127, sin(150) is
         // 127, sin(210) is -127 and sin(90) is 256.
-        final int n2 = (n >= 0) ? 1 : -1;
+        final int sign = (n >= 0) ? 1 : -1;
         final int abs = Math.abs(n % 360);
         if (abs <= 90) {
-            return GraphicsUtil.sinTable[abs] * n2;
+            return GraphicsUtil.sinTable[abs] * sign;
         }
         if (abs <= 180) {
-            return GraphicsUtil.sinTable[180 - abs] * n2;
+            return GraphicsUtil.sinTable[180 - abs] * sign;
         }
         if (abs <= 270) {
-            return -GraphicsUtil.sinTable[abs - 180] * n2;
+            return -GraphicsUtil.sinTable[abs - 180] * sign;
         }
-        return -GraphicsUtil.sinTable[360 - abs] * n2;
+        return -GraphicsUtil.sinTable[360 - abs] * sign;
     }
     
     /**
@@ -383,8 +380,8 @@ public final class GraphicsUtil
      * summed sizes without halving. Touching edges do not count: (0,0,10,10) and (10,0,10,10) give
      * 20 < 20, which is false.
      */
-    public static final boolean rectsOverlap(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return Math.abs((n << 1) + n3 - ((n5 << 1) + n7)) < n3 + n7 && Math.abs((n2 << 1) + n4 - ((n6 << 1) + n8)) < n4 + n8;
+    public static final boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        return Math.abs((x1 << 1) + w1 - ((x2 << 1) + w2)) < w1 + w2 && Math.abs((y1 << 1) + h1 - ((y2 << 1) + h2)) < h1 + h2;
     }
     
     static {
