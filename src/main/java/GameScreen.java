@@ -292,9 +292,9 @@ public final class GameScreen implements Scene {
                         scriptPos++;
 
                         if (speakerType == 0) {
-                            narratorBox.addLine(currentScript[scriptPos]);
+                            narratorBox.setText(currentScript[scriptPos]);
                         } else if (speakerType == 1 || speakerType == 2) {
-                            dialogBox.addLine(currentScript[scriptPos]);
+                            dialogBox.setText(currentScript[scriptPos]);
                         }
                         scriptPos++;
                         narratorBox.scrollPos = 0;
@@ -320,9 +320,9 @@ public final class GameScreen implements Scene {
                         scriptPos++;
 
                         if (speakerType == 0) {
-                            narratorBox.addLine(currentScript[scriptPos]);
+                            narratorBox.setText(currentScript[scriptPos]);
                         } else if (speakerType == 1 || speakerType == 2) {
-                            dialogBox.addLine(currentScript[scriptPos]);
+                            dialogBox.setText(currentScript[scriptPos]);
                         }
                         scriptPos++;
                         dialogBox.scrollPos = 0;
@@ -1805,7 +1805,7 @@ public final class GameScreen implements Scene {
                         textBoxWidth - 4,
                         textLines * 5 - 4 + 60 - ((GameCanvas.frameCount / 3) % 2));
             } else {
-                logBox.addLine(strArray[0]);
+                logBox.setText(strArray[0]);
                 textLines++;
                 if (actors[playerIndex].states[1] == 1) {
                     actors[playerIndex].setAnim(0, 0);
@@ -2051,9 +2051,9 @@ public final class GameScreen implements Scene {
 
             scriptPos++;
             if (speakerType == 0) {
-                narratorBox.addLine(currentScript[scriptPos]);
+                narratorBox.setText(currentScript[scriptPos]);
             } else if (speakerType == 1 || speakerType == 2) {
-                dialogBox.addLine(currentScript[scriptPos]);
+                dialogBox.setText(currentScript[scriptPos]);
             }
             scriptPos++;
         } else {
@@ -2061,7 +2061,7 @@ public final class GameScreen implements Scene {
         }
         menuBox = new ScrollList(23, menuY + 40, 130, 120, 0, -1,
                 0x202020, 0x0, false);
-        menuBox.addLine(MenuScene.storyText);
+        menuBox.setText(MenuScene.storyText);
     }
 
 

@@ -115,15 +115,15 @@ public final class MenuScene implements Scene {
                                 return;
                             }
                             // States 4 and 5 share one list. setState has already reset its scroll
-                            // to the top before addLine loads the new text.
+                            // to the top before setText loads the new text.
                             case 3: {
                                 this.setState(4);
-                                this.menuBox.addLine(MenuScene.storyText);
+                                this.menuBox.setText(MenuScene.storyText);
                                 return;
                             }
                             case 4: {
                                 this.setState(5);
-                                this.menuBox.addLine(this.copyrightText);
+                                this.menuBox.setText(this.copyrightText);
                                 return;
                             }
                             case 5: {

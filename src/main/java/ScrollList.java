@@ -47,7 +47,7 @@ public final class ScrollList {
     /**
      * Replaces the text and returns to its first line.
      */
-    public final void addLine(final String text) {
+    public final void setText(final String text) {
         this.selectFont();
         final Vector wrapped = new Vector();
         int start = 0;

@@ -34,7 +34,7 @@ public class TextAndSpriteTest {
 		GameHarness.call(GameHarness.type("GraphicsUtil"), "setFontSize", 0);
 		int w = width(cjk.substring(0, 4)); // the first line of cjk fills the box exactly
 		Object box = GameHarness.make("ScrollList", 0, 0, w, 100, 0, 2, 0, 0, false);
-		GameHarness.call(box, "addLine", text);
+		GameHarness.call(box, "setText", text);
 		String[] lines = GameHarness.field(box, "lines");
 		int k = 0;
 		for (String piece : text.split("\\|", -1)) { // each piece is one or more whole lines
