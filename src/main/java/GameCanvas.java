@@ -123,10 +123,10 @@ public final class GameCanvas extends Canvas implements Scene {
 		MenuScene.soundOn = (getByte(0) == 1) ? false : true;
 		GameScreen.stageIndex = getInt(0);
 		
-		GameScreen.pendingMagicTalk = (getInt(2) == 1) ? false : true;
+		GameScreen.pendingWispTalk = (getInt(2) == 1) ? false : true;
 		GameScreen.pendingBoxTalk = (getInt(3) == 1) ? false : true;
 		GameScreen.pendingGemTalk = (getInt(4) == 1) ? false : true;
-		GameScreen.pendingBlobTalk = (getInt(5) == 1) ? false : true;
+		GameScreen.pendingTrapTalk = (getInt(5) == 1) ? false : true;
 		
 		System.gc();
 		

@@ -38,7 +38,7 @@ public final class GameScreen implements Scene {
     public Camera[] cameras;           // 摄像机
     public TileMap[] tileMaps;          // 瓦片地图
     private Sprite[] actors;            // 精灵
-    private Sprite[] bullets = new Sprite[10];
+    private Sprite[] sparkles = new Sprite[10];
     private Sprite[] doors;             // 门
     private Sprite[] thrownItems;       // 扔出的物品
 
@@ -58,24 +58,24 @@ public final class GameScreen implements Scene {
     public int terminalSpeed = 30 * speedUnit; // 垂直下落速度上限
     public boolean cameraFree = false;  // 摄像机是否可控
 
-    private int remainingEnemies,            // 剩余的敌人数量
-            totalEnemies,  // 敌人总数
+    private int remainingChests,            // 剩余的宝箱数量
+            totalChests,  // 宝箱总数
             menuCursor; // 菜单选项游标
 
     private Image[] effectFrames = new Image[3];
-    private boolean talkedFlag;             // 对话是否开启
+    private boolean hintShown;             // 门的提示是否已显示
     private int textLines = -1;                   // 每一条消息要显示的行数
     private final int textBoxWidth = GameCanvas.screenWidth - 6;
     public boolean textActive = true;
-    public static boolean pendingMagicTalk,
+    public static boolean pendingWispTalk,
                           pendingGemTalk,
                           pendingBoxTalk,
-                          pendingBlobTalk;
+                          pendingTrapTalk;
 
     // 攻击动画
     private boolean effectActive = false;
     private int effectFrame = 0;
-    public static int enemiesLeft = 5;       // 剩余的生命数
+    public static int livesLeft = 5;       // 剩余的生命数
     private final int[][] effectOffsets = {{6, 14}, {8, 12}, {10, 10}};
 
     // 游戏界面
@@ -94,14 +94,14 @@ public final class GameScreen implements Scene {
 
     private Image menuBackground = null;                // 地图菜单背景图
     private AnimatedSprite priceIcon = null,            // 头像
-            emptyIcon = null,
+            npcIcon = null,
             kingIcon = null;
     private int menuX, menuY;
 
-    private String[] introText = {"\u5927\u4fa0\u8bf7\u4ece\u65b0\u6765\u8fc7"};
+    private String[] restartText = {"\u5927\u4fa0\u8bf7\u4ece\u65b0\u6765\u8fc7"};
 
     // 剧情对话
-    private String[] magicTalkText = {"\u9b3c\u706b\uff0c\u4e00\u65e6\u63a5\u89e6\u5c31\u4f1a\u9020\u6210\u4f24\u5bb3\uff0c\u4e00\u5b9a\u8981\u5c0f\u5fc3\uff01"},
+    private String[] wispText = {"\u9b3c\u706b\uff0c\u4e00\u65e6\u63a5\u89e6\u5c31\u4f1a\u9020\u6210\u4f24\u5bb3\uff0c\u4e00\u5b9a\u8981\u5c0f\u5fc3\uff01"},
             trapText = {"\u952f\u9f7f\u602a\uff0c\u4efb\u4f55\u7269\u4f53\u8fdb\u5165\u5b83\u7684\u9886\u57df\u90fd\u4f1a\u88ab\u5b83\u6495\u6210\u788e\u7247\uff01"},
             gemText = {"\u9b54\u6cd5\u77f3\uff0c\u63a7\u5236\u9b54\u6cd5\u77f3\u53ef\u4ee5\u83b7\u5f97\u9a7e\u9a6d\u98de\u6bef\u7684\u80fd\u529b\uff01"},
             boxText = {"\u5b9d\u7bb1\uff0c\u91cc\u9762\u6709\u9b54\u9b3c\u4e5f\u6709\u5b9d\u7269\uff0c\u53ea\u6709\u627e\u5230\u6240\u6709\u7bb1\u5b50\uff0c\u624d\u80fd\u901a\u8fc7\u8003\u9a8c\uff01"},
@@ -440,7 +440,7 @@ public final class GameScreen implements Scene {
                     checkActorTalk(actorIdx, this.playerIndex);
                     checkCollisions(actorIdx, this.playerIndex);
                 }
-                updateHeldItem();
+                updateThrownItem();
                 world.step();
 
                 break;
@@ -458,7 +458,7 @@ public final class GameScreen implements Scene {
 
                 world.renderMap(g, 0);
                 world.renderSprites(g, 0, doors);
-                world.renderSprites(g, 0, bullets);
+                world.renderSprites(g, 0, sparkles);
                 world.renderSprites(g, 0, actors);
 
                 drawEffect(g);
@@ -637,16 +637,16 @@ public final class GameScreen implements Scene {
                 actors[i] = createFireball(16, actorStartX[i], actorStartY[i], actorStartW[i], actorStartH[i]);
             } else {
                 actors[i] = actorTemplates[actorStartTypes[i]].copy();
-                initProjectile(actors[i], actorStartX[i], actorStartY[i], actorStartW[i],
+                initPath(actors[i], actorStartX[i], actorStartY[i], actorStartW[i],
                         actorStartH[i]);
             }
         }
 
         System.gc();
-        placeEnemies();
+        initActors();
         Sprite coinTemplate = createCoinRow(actorSheet, 18);
-        for (int i = 0; i < bullets.length; i++) {
-            bullets[i] = coinTemplate.copy();
+        for (int i = 0; i < sparkles.length; i++) {
+            sparkles[i] = coinTemplate.copy();
         }
         System.gc();
 
@@ -686,7 +686,7 @@ public final class GameScreen implements Scene {
         doorTemplate.active = false;
         for (int i = 0; i < doors.length; i++) {
             doors[i] = doorTemplate.copy();
-            doors[i].type = (byte) i;
+            doors[i].type = i;
             doors[i].posX = doorPosX[i];
             doors[i].posY = doorPosY[i];
         }
@@ -700,7 +700,7 @@ public final class GameScreen implements Scene {
                 tileWidth, tileHeight, 0, -4, tileWidth, 1, 0);
 
         thrownItems = new Sprite[1];
-        thrownItems[0] = createCursor();
+        thrownItems[0] = createDagger();
 
         System.gc();
 
@@ -716,7 +716,7 @@ public final class GameScreen implements Scene {
                 screenHeight < tileMaps[0].height() ? screenHeight :
                         tileMaps[0].height(),
                 tileWidth, tileHeight, 0xFF, true);
-        totalEnemies = remainingEnemies;
+        totalChests = remainingChests;
         world = new World();
 
         world.wrapEnabled = false;
@@ -768,7 +768,7 @@ public final class GameScreen implements Scene {
         actor.target[1] = y;
         actor.target[2] = w;
         actor.target[3] = h;
-        actor.turn((byte) 0);
+        actor.turn(0);
         return actor;
     }
 
@@ -777,15 +777,15 @@ public final class GameScreen implements Scene {
      */
     private void updateActor(int index) {
         if (actors[index].states[2] != 0) {
-            spawnBullet(actors[index].states[2] - 1,
+            spawnSparkle(actors[index].states[2] - 1,
                     actors[index].posX + Math.abs(random.nextInt() % actors[index].frameWidth),
                     actors[index].posY + Math.abs(random.nextInt() % actors[index].frameHeight));
-            removeExpiredBullets();
+            removeExpiredSparkles();
         }
 
         boolean nearDoor = false;
         for (int d = doors.length - 1; d >= 0; d--) { //检测碰撞
-            if (remainingEnemies == 0 && Math.abs(actors[index].posX - doors[d].posX) < 40 &&
+            if (remainingChests == 0 && Math.abs(actors[index].posX - doors[d].posX) < 40 &&
                     Math.abs(actors[index].posY - doors[d].posY) < 40) {
                 doors[d].active = true;
             } else {
@@ -794,7 +794,7 @@ public final class GameScreen implements Scene {
             if (Math.abs(actors[index].posX - doors[d].posX) < 5 &&
                     Math.abs(actors[index].posY - (doors[d].posY + 10)) < 10) {
                 nearDoor = true;
-                if (remainingEnemies == 0) {
+                if (remainingChests == 0) {
                     if (mapIndex >= mapPaths.length - 1) {
                         mapIndex = doors[d].type % mapPaths.length;
                         GameCanvas.changeScene(2);
@@ -806,20 +806,20 @@ public final class GameScreen implements Scene {
                         mapIndex++;
                         GameCanvas.changeScene(6);
                     }
-                } else if (!talkedFlag) {
+                } else if (!hintShown) {
                     this.textActive = true;
                     currentScript = hintText;
-                    talkedFlag = true;
+                    hintShown = true;
                 }
             } else if (d == 0 && !nearDoor) {
-                talkedFlag = false;
+                hintShown = false;
             }
         }
         if (actors[index].states[1] == 5) {
             if (world.moveActor(index, 0, 0, actors[index].velocityY / 256)) {
                 actors[index].velocityY = 0;
                 if (actors[index].atEnd()) {
-                    currentScript = introText;
+                    currentScript = restartText;
                     this.textActive = true;
                 }
             } else {
@@ -857,11 +857,11 @@ public final class GameScreen implements Scene {
                 actors[index].states[0] = 6;
                 if (GameCanvas.isHeld(16402) &&
                         actors[index].facing == 0) {
-                    actors[index].turn((byte) 1);
+                    actors[index].turn(1);
                 }
                 if (GameCanvas.isHeld(32840) &&
                         actors[index].facing == 1) {
-                    actors[index].turn((byte) 1);
+                    actors[index].turn(1);
                 }
             } else {
                 if (GameCanvas.wasPressed(16402)) {
@@ -871,7 +871,7 @@ public final class GameScreen implements Scene {
                 if (GameCanvas.isHeld(16402)) {
                     world.moveActor(index, 0, -this.stepSize, 0);
                     if (actors[index].facing == 0) {
-                        actors[index].turn((byte) 1);
+                        actors[index].turn(1);
                         actors[index].setAnim(1, 0);
                     }
                     actors[index].states[0] = 1;
@@ -889,7 +889,7 @@ public final class GameScreen implements Scene {
                 if (GameCanvas.isHeld(32840)) {
                     world.moveActor(index, 0, this.stepSize, 0);
                     if (actors[index].facing == 1) {
-                        actors[index].turn((byte) 1);
+                        actors[index].turn(1);
                         actors[index].setAnim(1, 0);
                     }
                     actors[index].states[0] = 1;
@@ -986,13 +986,13 @@ public final class GameScreen implements Scene {
             if (GameCanvas.isHeld(16402)) {
                 world.moveActor(index, 0, -this.stepSize, 0);
                 if (actors[index].facing == 0) {
-                    actors[index].turn((byte) 1);
+                    actors[index].turn(1);
                 }
             }
             if (GameCanvas.isHeld(32840)) {
                 world.moveActor(index, 0, this.stepSize, 0);
                 if (actors[index].facing == 1) {
-                    actors[index].turn((byte) 1);
+                    actors[index].turn(1);
                 }
             }
             //允许空中移动
@@ -1055,8 +1055,7 @@ public final class GameScreen implements Scene {
 
     private static Sprite createAnimatedActor(int type, AnimatedSprite sheet,
                                               int[] frames) {
-        int length = frames.length;
-        Sprite sprite = new Sprite(sheet, type, length, 4);
+        Sprite sprite = new Sprite(sheet, type, frames.length, 4);
         for (int i = 0; i < frames.length; i++) {
             sprite.defineFrame(0, 0, frames[i], 0);
         }
@@ -1164,7 +1163,7 @@ public final class GameScreen implements Scene {
     }
 
     /*设置往返移动的路径*/
-    private static void initProjectile(Sprite sprite, int x1, int y1,
+    private static void initPath(Sprite sprite, int x1, int y1,
                                        int x2, int y2) {
         sprite.states[0] = 1;
         sprite.target[0] = x1;
@@ -1271,7 +1270,7 @@ public final class GameScreen implements Scene {
             case 8:
             case 9:
                 if (world.checkContact(actorIdx, 2, playerIdx, 3, 3)) {
-                    activateSwitchGroupA(actorIdx);
+                    activateSwitch(actorIdx);
                 }
                 break;
 
@@ -1282,7 +1281,7 @@ public final class GameScreen implements Scene {
                         GraphicsUtil.sin(world.tick * 10) / 64;
                 if (world.checkContact(actorIdx, 0, playerIdx, 1, -1)) {
                     actors[actorIdx].active = false;
-                    activateSwitchGroupB(actorIdx);
+                    activateStone(actorIdx);
                 }
                 break;
 
@@ -1305,7 +1304,7 @@ public final class GameScreen implements Scene {
                             actors[playerIdx].states[0] = 11;
                             this.effectActive = true;
                             actors[playerIdx].setAnim(11, 0);
-                            enemiesLeft--;
+                            livesLeft--;
                             actorHit = true;
                         }
                         break;
@@ -1342,7 +1341,7 @@ public final class GameScreen implements Scene {
                         if (world.checkContact(actorIdx, 0, playerIdx, 1, -1)) {
                             actors[actorIdx].active = false;
                             actors[actorIdx].visible = false;
-                            this.remainingEnemies--;
+                            this.remainingChests--;
                         }
                     default:
                         break;
@@ -1389,7 +1388,7 @@ public final class GameScreen implements Scene {
                     actors[playerIdx].states[0] = 11;
                     this.effectActive = true;
                     actors[playerIdx].setAnim(11, 0);
-                    enemiesLeft--;
+                    livesLeft--;
                     actorHit = true;
                 }
                 if (actors[actorIdx].visible && actors[actorIdx].active) {
@@ -1400,11 +1399,11 @@ public final class GameScreen implements Scene {
                     }
                     if (actors[actorIdx].posX >= actors[actorIdx].target[2]) {
                         actors[actorIdx].signX = -1;
-                        actors[actorIdx].turn((byte) 1);
+                        actors[actorIdx].turn(1);
                     }
                     if (actors[actorIdx].posX <= actors[actorIdx].target[0]) {
                         actors[actorIdx].signX = 1;
-                        actors[actorIdx].turn((byte) 1);
+                        actors[actorIdx].turn(1);
                     }
 
                     if (actors[this.playerIndex].posX < actors[actorIdx].target[2] && actors[this.playerIndex].posX > actors[actorIdx].target[0] &&
@@ -1424,7 +1423,7 @@ public final class GameScreen implements Scene {
                     actors[playerIdx].states[0] = 11;
                     this.effectActive = true;
                     actors[playerIdx].setAnim(11, 0);
-                    enemiesLeft--;
+                    livesLeft--;
                     actorHit = true;
                 }
                 break;
@@ -1433,7 +1432,7 @@ public final class GameScreen implements Scene {
 
         }
 
-        if (enemiesLeft <= 0 && actors[playerIdx].states[0] != 10) {
+        if (livesLeft <= 0 && actors[playerIdx].states[0] != 10) {
 
             actors[playerIdx].setBox(1, 3, 13, 17, 20, 20);
             actors[playerIdx].states[0] = 10;
@@ -1444,7 +1443,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private void placeEnemies() {
+    private void initActors() {
         for (int actor = 0; actor < this.actors.length; actor++) {
             if (actor != this.playerIndex) {
                 switch (actors[actor].type) {
@@ -1476,7 +1475,7 @@ public final class GameScreen implements Scene {
                         actors[actor].setAnim(0, 0);
                         actors[actor].states[0] = 1;
                         actors[actor].states[3] = 1;
-                        this.remainingEnemies++;
+                        this.remainingChests++;
                         continue;
 
                     default:
@@ -1490,7 +1489,7 @@ public final class GameScreen implements Scene {
         }
     }
 
-    private boolean activateSwitchGroupA(int actorIndex) {
+    private boolean activateSwitch(int actorIndex) {
         int actionA, actionB, phaseA = 0, phaseB = 0;
         switch (actors[actorIndex].type) {
             case 7:
@@ -1591,7 +1590,7 @@ public final class GameScreen implements Scene {
     }
 
 
-    private boolean activateSwitchGroupB(int actorIndex) {
+    private boolean activateStone(int actorIndex) {
         int actionA, actionB, phaseA = 0, phaseB = 0;
         switch (actors[actorIndex].type) {
             case 10:
@@ -1705,29 +1704,29 @@ public final class GameScreen implements Scene {
         return coins;
     }
 
-    private void spawnBullet(int frame, int x, int y) {
-        for (int i = bullets.length - 1; i >= 0; i--) {
-            if (!bullets[i].active) {
-                bullets[i].setPosition(x, y);
-                bullets[i].setAnim(frame, 0);
-                bullets[i].active = true;
-                bullets[i].visible = true;
+    private void spawnSparkle(int frame, int x, int y) {
+        for (int i = sparkles.length - 1; i >= 0; i--) {
+            if (!sparkles[i].active) {
+                sparkles[i].setPosition(x, y);
+                sparkles[i].setAnim(frame, 0);
+                sparkles[i].active = true;
+                sparkles[i].visible = true;
                 break;
             }
         }
     }
 
-    private void removeExpiredBullets() {
-        for (int i = bullets.length - 1; i >= 0; i--) {
-            if (bullets[i].active) {
-                if (bullets[i].atEnd()) {
-                    bullets[i].active = false;
+    private void removeExpiredSparkles() {
+        for (int i = sparkles.length - 1; i >= 0; i--) {
+            if (sparkles[i].active) {
+                if (sparkles[i].atEnd()) {
+                    sparkles[i].active = false;
                 }
             }
         }
     }
 
-    private static Sprite createCursor() {
+    private static Sprite createDagger() {
 
         AnimatedSprite sheet = new AnimatedSprite(GraphicsUtil.loadImage("/dagger.png"), 4);
         sheet.addFrames(0,
@@ -1750,7 +1749,7 @@ public final class GameScreen implements Scene {
         return cursor;
     }
 
-    private void updateHeldItem() {
+    private void updateThrownItem() {
         if (!thrownItems[0].active) {
             return;
         }
@@ -1861,22 +1860,22 @@ public final class GameScreen implements Scene {
                     break;
                 case 15: //saw trap
 
-                    if (pendingBlobTalk) {
+                    if (pendingTrapTalk) {
                         GameCanvas.setInt(5, 1);
                         GameCanvas.saveData();
-                        pendingBlobTalk = false;
+                        pendingTrapTalk = false;
                         this.textActive = true;
                         currentScript = trapText;
                     }
                     break;
 
                 case 16: /*鬼火*/
-                    if (pendingMagicTalk) {
+                    if (pendingWispTalk) {
                         GameCanvas.setInt(2, 1);
                         GameCanvas.saveData();
-                        pendingMagicTalk = false;
+                        pendingWispTalk = false;
                         this.textActive = true;
-                        currentScript = magicTalkText;
+                        currentScript = wispText;
                     }
                     break;
 
@@ -1901,18 +1900,18 @@ public final class GameScreen implements Scene {
 
     private void drawHud(Graphics g) {
         healthBar.draw(g, 0, 0, 0);
-        for (int i = 5; i > enemiesLeft; i--) {
+        for (int i = 5; i > livesLeft; i--) {
             healthBar.draw(g, i, 1 + (i * 15), 7);
         }
         box.draw(g, 0, 124, 2);
         box.draw(g, 1, 150, 5);
 
         numberFont.drawNumber(g, '0', 1,
-                String.valueOf(totalEnemies - remainingEnemies),
+                String.valueOf(totalChests - remainingChests),
                 141, 5, 10, 10, Graphics.TOP | Graphics.LEFT);
 
         numberFont.drawNumber(g, '0', 1,
-                String.valueOf(totalEnemies),
+                String.valueOf(totalChests),
                 157, 5, 10, 10, Graphics.TOP | Graphics.LEFT);
 
     }
@@ -1925,7 +1924,7 @@ public final class GameScreen implements Scene {
                 narratorBox.draw(g);
                 break;
             case 1:
-                emptyIcon.draw(g, 0, 98, 75);
+                npcIcon.draw(g, 0, 98, 75);
                 dialogBox.draw(g);
                 break;
             case 2:
@@ -1994,8 +1993,8 @@ public final class GameScreen implements Scene {
 
         priceIcon = new AnimatedSprite(GraphicsUtil.loadImage("/price.png"), 1);
         priceIcon.build();
-        emptyIcon = new AnimatedSprite(GraphicsUtil.loadImage("/npc.png"), 1);
-        emptyIcon.build();
+        npcIcon = new AnimatedSprite(GraphicsUtil.loadImage("/npc.png"), 1);
+        npcIcon.build();
         kingIcon = new AnimatedSprite(GraphicsUtil.loadImage("/king.png"), 1);
         kingIcon.build();
         hitEffect = new AnimatedSprite(GraphicsUtil.loadImage("/d.png"), 4);
@@ -2083,12 +2082,12 @@ public final class GameScreen implements Scene {
         submenu = null;
         menuBackground = null;
         priceIcon = null;
-        emptyIcon = null;
+        npcIcon = null;
         kingIcon = null;
         menuOpen = false;
         GameCanvas.setByte(2, mapIndex);
         GameCanvas.saveData();
-        enemiesLeft = 5;
+        livesLeft = 5;
         sceneState = 0;
         GameCanvas.playMusic(0);
     }

@@ -44,7 +44,7 @@ public class PlayTest {
 	static Object newJourney() throws Exception {
 		menu(0);
 		Object gs = play();
-		for (String tip : new String[] {"pendingBoxTalk", "pendingGemTalk", "pendingMagicTalk", "pendingBlobTalk"})
+		for (String tip : new String[] {"pendingBoxTalk", "pendingGemTalk", "pendingWispTalk", "pendingTrapTalk"})
 			GameHarness.set("GameScreen", tip, false);
 		return gs;
 	}
@@ -75,7 +75,7 @@ public class PlayTest {
 	}
 
 	static int lives() throws Exception {
-		return GameHarness.get("GameScreen", "enemiesLeft");
+		return GameHarness.get("GameScreen", "livesLeft");
 	}
 
 	@Test
@@ -146,9 +146,9 @@ public class PlayTest {
 		Object gs = newJourney(), p = player(gs), chest = actor(gs, 1);
 		Object door = ((Object[]) GameHarness.field(gs, "doors"))[0];
 		((int[]) GameHarness.field(chest, "timers"))[1] = 3;
-		assertEquals(1, i(gs, "totalEnemies"));
+		assertEquals(1, i(gs, "totalChests"));
 		GameHarness.press(RIGHT);
-		GameHarness.waitUntil("the chest to be collected", 3000, () -> i(gs, "remainingEnemies") == 0);
+		GameHarness.waitUntil("the chest to be collected", 3000, () -> i(gs, "remainingChests") == 0);
 		GameHarness.release(RIGHT);
 		assertFalse(is(chest, "visible"));
 		place(p, i(door, "posX") - 30, 112 - 45);
@@ -165,7 +165,7 @@ public class PlayTest {
 		pick(1, 6);
 		Object gs = play(), p = player(gs);
 		Object door = ((Object[]) GameHarness.field(gs, "doors"))[0];
-		GameHarness.put(gs, "remainingEnemies", 0);
+		GameHarness.put(gs, "remainingChests", 0);
 		place(p, i(door, "posX") - 30, 112 - 45);
 		GameHarness.press(RIGHT);
 		GameHarness.waitUntil("the title menu", 8000, () -> "MenuScene".equals(GameHarness.sceneName()));
@@ -185,11 +185,11 @@ public class PlayTest {
 		place(p, 340, 147);
 		GameHarness.waitUntil("the saw monster", 5000, () -> lives() == 3);
 		GameHarness.waitUntil("the grace time to end", 5000, () -> !is(gs, "actorHit"));
-		GameHarness.set("GameScreen", "enemiesLeft", 1);
+		GameHarness.set("GameScreen", "livesLeft", 1);
 		place(p, 480, 147);
 		GameHarness.waitUntil("the will-o'-wisp", 5000, () -> lives() == 0);
 		GameHarness.waitUntil("death and the text", 5000, () -> state(p)[0] == 10 && is(gs, "textActive")
-				&& GameHarness.field(gs, "currentScript") == GameHarness.field(gs, "introText"));
+				&& GameHarness.field(gs, "currentScript") == GameHarness.field(gs, "restartText"));
 		assertFalse(is(p, "visible"));
 		GameHarness.tap(SELECT);
 		GameHarness.waitUntil("the title menu", 8000, () -> "MenuScene".equals(GameHarness.sceneName()));
@@ -203,7 +203,7 @@ public class PlayTest {
 		GameHarness.waitUntil("the stone to be taken", 3000, () -> !is(stone, "active"));
 		assertEquals(1, state(p)[2]);
 		assertTrue(is(platform, "visible") && state(platform)[0] == 1);
-		Object[] sparkles = GameHarness.field(gs, "bullets");
+		Object[] sparkles = GameHarness.field(gs, "sparkles");
 		GameHarness.waitUntil("sparkles", 3000, () -> is(sparkles[0], "active") || is(sparkles[9], "active"));
 		place(p, i(platform, "posX") + 10, 60);
 		GameHarness.waitUntil("the player on the platform", 5000,
