@@ -120,13 +120,13 @@ public final class GameCanvas extends Canvas implements Scene {
 		loadOrInit();
 		
 		// Byte 0 holds 1 while sound is off; the first run's default is 1, so sound starts off.
-		MenuScene.soundOn = (getByte(0) == 1) ? false : true;
+		MenuScene.soundOn = getByte(0) != 1;
 		GameScreen.stageIndex = getInt(0);
 		
-		GameScreen.pendingWispTalk = (getInt(2) == 1) ? false : true;
-		GameScreen.pendingBoxTalk = (getInt(3) == 1) ? false : true;
-		GameScreen.pendingGemTalk = (getInt(4) == 1) ? false : true;
-		GameScreen.pendingTrapTalk = (getInt(5) == 1) ? false : true;
+		GameScreen.pendingWispTalk = getInt(2) != 1;
+		GameScreen.pendingBoxTalk = getInt(3) != 1;
+		GameScreen.pendingGemTalk = getInt(4) != 1;
+		GameScreen.pendingTrapTalk = getInt(5) != 1;
 		
 		System.gc();
 		
@@ -614,11 +614,11 @@ public final class GameCanvas extends Canvas implements Scene {
 	}
 	
 	public static byte getByte(int i) {
-		return saveBytes[0+i];
+		return saveBytes[i];
 	}
 	
 	public static void setByte(int i, int v) {
-		saveBytes[0+i] = (byte)v;
+		saveBytes[i] = (byte)v;
 	}
 	
 	private static int getInt(int i) {

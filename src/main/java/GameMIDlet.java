@@ -8,7 +8,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 	 */
 	public static int frameInterval = 50;
 	
-	public static boolean running = false;
+	public static boolean exiting = false;
 	
 	public static GameCanvas canvas;
 		
@@ -34,12 +34,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 		
 		notifyDestroyed();
 		
-		running = true;
+		exiting = true;
 	}
 	
 	public final void run() {
 		try {
-			while (!running) {
+			while (!exiting) {
 				long elapsed, t = System.currentTimeMillis();
 				
 				if (canvas != null) canvas.refresh();

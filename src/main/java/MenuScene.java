@@ -82,14 +82,14 @@ public final class MenuScene implements Scene {
             switch (this.state) {
                 case 0: {
                     // Moves forward through menuItems, wrapping from the last item to the first.
-                    if (GameCanvas.wasPressed(32832) || GameCanvas.wasPressed(32832)) {
+                    if (GameCanvas.wasPressed(32832)) {
                         ++this.selectedItem;
                         if (this.selectedItem >= MenuScene.menuItems.length) {
                             this.selectedItem = 0;
                         }
                     }
                     // Moves backward, wrapping from the first item to the last.
-                    if (GameCanvas.wasPressed(16400) || GameCanvas.wasPressed(16400)) {
+                    if (GameCanvas.wasPressed(16400)) {
                         --this.selectedItem;
                         if (this.selectedItem < 0) {
                             this.selectedItem = MenuScene.menuItems.length - 1;
@@ -127,7 +127,7 @@ public final class MenuScene implements Scene {
                                 return;
                             }
                             case 5: {
-                                GameMIDlet.running = true;
+                                GameMIDlet.exiting = true;
                                 return;
                             }
                         }
@@ -171,7 +171,7 @@ public final class MenuScene implements Scene {
         // Eight strips cover only the width rounded down to a multiple of 8. Drawing the whole
         // image at bgX on step 4 also fills the leftover columns.
         if (this.introStep == 4) {
-            graphics.drawImage(this.background, this.bgX, this.bgY, 20);
+            graphics.drawImage(this.background, this.bgX, this.bgY, Graphics.TOP | Graphics.LEFT);
         }
         else {
             // At step k each half is stripWidth*k wide: the image's leftmost columns end at the

@@ -41,10 +41,10 @@ public final class SplashScene implements Scene {
     public final void render(final Graphics graphics) {
         GameCanvas.fillScreen(16777215);
         if (this.frameCounter < 10) {
-            graphics.drawImage(this.introImage, GameCanvas.screenWidth - this.introImage.getWidth() >> 1, GameCanvas.screenHeight - this.introImage.getHeight() >> 1, 20);
+            graphics.drawImage(this.introImage, GameCanvas.screenWidth - this.introImage.getWidth() >> 1, GameCanvas.screenHeight - this.introImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(this.logoImage, GameCanvas.screenWidth - this.logoImage.getWidth() >> 1, GameCanvas.screenHeight - this.logoImage.getHeight() >> 1, 20);
+            graphics.drawImage(this.logoImage, GameCanvas.screenWidth - this.logoImage.getWidth() >> 1, GameCanvas.screenHeight - this.logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 

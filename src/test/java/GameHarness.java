@@ -49,7 +49,7 @@ public final class GameHarness {
 		game = current().getClass().getClassLoader();
 	}
 
-	/** Ends the game (GameMIDlet.running = true) and waits until its threads have ended. */
+	/** Ends the game (GameMIDlet.exiting = true) and waits until its threads have ended. */
 	public static void stop() throws Exception {
 		if (game == null) return;
 		halt();
@@ -60,7 +60,7 @@ public final class GameHarness {
 
 	/** Ends the game's loop but keeps its classes, for tests of their rules with nothing else running. */
 	public static void halt() throws Exception {
-		set("GameMIDlet", "running", true);
+		set("GameMIDlet", "exiting", true);
 		threadsEnd(10000);
 	}
 
