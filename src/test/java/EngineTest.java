@@ -6,7 +6,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the play jobs rest on, on map 0 with the game's loop halted. */
+/** The rules that play rests on, on map 0 with the game's loop halted. */
 public class EngineTest {
 	static Object gs, world, p;
 

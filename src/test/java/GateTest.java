@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 15: the purchase gate asks the paid-message service; unpaid it does not open. */
+/** The purchase gate asks the paid-message service; unpaid it does not open. */
 public class GateTest {
 	@After
 	public void end() throws Exception {

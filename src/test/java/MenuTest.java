@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2, 5, 6 and 7: the title menu's list, sound setting, help and about texts, and exit. */
+/** The title menu's list, sound setting, help and about texts, and exit. */
 public class MenuTest {
 	private Object menu;
 

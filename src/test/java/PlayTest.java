@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 3 and 8-14: a new journey and play on the first maps, driven with the handset's keys. */
+/** A new journey and play on the first maps, driven with the handset's keys. */
 public class PlayTest {
 	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT1 = -21, SOFT2 = -22;
 

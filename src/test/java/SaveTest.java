@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 4 and 16: the save record keeps the map, sound and tips across scenes and restarts. */
+/** The save record keeps the map, sound and tips across scenes and restarts. */
 public class SaveTest {
 	@After
 	public void end() throws Exception {

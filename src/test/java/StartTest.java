@@ -1,7 +1,7 @@
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the emulator creates GameMIDlet, which shows the splash scene and then the menu. */
+/** The emulator creates GameMIDlet, which shows the splash scene and then the menu. */
 public class StartTest {
 	@After
 	public void end() throws Exception {
