@@ -1732,21 +1732,21 @@ public final class GameScreen implements Scene {
         sheet.addFrames(0,
                 0, 68, 17, 17, 17);
 
-        Sprite cursor = new Sprite(sheet, 0, 4, 3);
+        Sprite dagger = new Sprite(sheet, 0, 4, 3);
         for (int i = 0; i < 4; i++) {
-            cursor.defineFrame(0, 0, i, 0);
+            dagger.defineFrame(0, 0, i, 0);
         }
-        cursor.setBox(0, 4, 4, 4, 9, 9);
-        cursor.defineBox(3, 4, 4, 9, 9);
-        cursor.defineBox(3, 4, 4, 9, 9);
+        dagger.setBox(0, 4, 4, 4, 9, 9);
+        dagger.defineBox(3, 4, 4, 9, 9);
+        dagger.defineBox(3, 4, 4, 9, 9);
 
-        cursor.setFrameData(0, new byte[]{});
+        dagger.setFrameData(0, new byte[]{});
 
-        cursor.tracking = false;
-        cursor.visible = false;
-        cursor.active = false;
-        cursor.states = new int[1];
-        return cursor;
+        dagger.tracking = false;
+        dagger.visible = false;
+        dagger.active = false;
+        dagger.states = new int[1];
+        return dagger;
     }
 
     private void updateThrownItem() {
